@@ -1,0 +1,9 @@
+package com.calsalin;
+
+public interface AdListener {
+	public void onAdLoaded();
+	public void onAdClosed();
+	public void onAdFailed();
+	public void onAdClicked();
+	public void onAdCached();
+}
