@@ -44,7 +44,7 @@ public class AdLog {
 		if (enabled) {
 			Log.d(tag, preText + text);
 			reflectLog(tag, preText + text);
-			sendToHandler(tag, preText + text);
+			sendToHandler(tag, text);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class AdLog {
 		if (enabled) {
 			Log.e(tag, preText + text);
 			reflectLog(tag, preText + text);
-			sendToHandler(tag, preText + text);
+			sendToHandler(tag, text);
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class AdLog {
 		if (enabled) {
 			Log.i(tag, preText + text);
 			reflectLog(tag, preText + text);
-			sendToHandler(tag, preText + text);
+			sendToHandler(tag, text);
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class AdLog {
 		if (enabled) {
 			Log.v(tag, preText + text);
 			reflectLog(tag, preText + text);
-			sendToHandler(tag, preText + text);
+			sendToHandler(tag, text);
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class AdLog {
 		if (enabled) {
 			Log.w(tag, preText + text);
 			reflectLog(tag, preText + text);
-			sendToHandler(tag, preText + text);
+			sendToHandler(tag, text);
 		}
 	}
 }

@@ -51,8 +51,11 @@ public class MCInterstitialActivity extends Activity implements CallbackResponse
 	
 	@Override
 	public void onConfirmation(MobileCore.AD_UNIT_TRIGGER trigger, TYPE responseType) {
-		// With no GameObject name, no result is sent and this activity is never finished here.
-		if(mGameObjectName != null) {
+		// Every result but INTERSTITIAL_ALREADY_SHOWING finishes this activity; a result is sent
+		// only when a GameObject name is set.
+		if(mGameObjectName == null) {
+			if(responseType != TYPE.INTERSTITIAL_ALREADY_SHOWING) finish();
+		} else {
 			switch (responseType) {
 			case INTERSTITIAL_NOT_READY:
 				finish();
