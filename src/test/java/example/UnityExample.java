@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import support.MainLooper;
+import support.UnityLog;
 
 /**
  * The start: does Unity's and Android's part under Robolectric, calls the plug-ins as a game's
@@ -47,10 +48,9 @@ import support.MainLooper;
 public class UnityExample {
 
     private static void printUnity() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            System.out.println("  to Unity: " + item.msg);
+        for (String message : UnityLog.take()) {
+            System.out.println("  to Unity: " + message);
         }
-        ShadowLog.clear();
     }
 
     @Test

@@ -46,6 +46,15 @@ public class MobileCore {
 		return null;
 	}
 
+	/** The known triggers among these names. */
+	private static AD_UNIT_TRIGGER[] triggers(String... names) {
+		List<AD_UNIT_TRIGGER> known = new ArrayList<AD_UNIT_TRIGGER>();
+		for (String name : names == null ? new String[0] : names) {
+			if (trigger(name) != null) known.add(trigger(name));
+		}
+		return known.toArray(new AD_UNIT_TRIGGER[0]);
+	}
+
 	public static void init(Activity activity, String devHash, LOG_TYPE logType, AD_UNITS... units) {
 		init(activity, devHash, logType, null, units);
 	}
@@ -67,12 +76,8 @@ public class MobileCore {
 	public static void loadAdUnit(AD_UNITS unit, String[] triggers) {
 		if (!initialised.contains(unit)) return;
 		loaded.add(unit);
-		List<AD_UNIT_TRIGGER> known = new ArrayList<AD_UNIT_TRIGGER>();
-		for (String name : triggers == null ? new String[0] : triggers) {
-			if (trigger(name) != null) known.add(trigger(name));
-		}
 		if (listener != null) {
-			listener.onAdUnitEvent(unit, AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY, known.toArray(new AD_UNIT_TRIGGER[0]));
+			listener.onAdUnitEvent(unit, AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY, triggers(triggers));
 		}
 	}
 
@@ -154,9 +159,7 @@ public class MobileCore {
 
 	public static void directToMarket(Activity activity, String trigger) {
 		if (isReady(AD_UNITS.DIRECT_TO_MARKET, trigger) && listener != null) {
-			AD_UNIT_TRIGGER t = trigger(trigger);
-			listener.onAdUnitEvent(AD_UNITS.DIRECT_TO_MARKET, AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW,
-					t == null ? new AD_UNIT_TRIGGER[0] : new AD_UNIT_TRIGGER[] { t });
+			listener.onAdUnitEvent(AD_UNITS.DIRECT_TO_MARKET, AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW, triggers(trigger));
 		}
 	}
 }

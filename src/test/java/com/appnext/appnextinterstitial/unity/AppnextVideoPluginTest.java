@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -24,19 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import support.MainLooper;
+import support.UnityLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppnextVideoPluginTest {
 
     private static final String LISTENER = "appnextVideoAndroidEventListener.";
-
-    private static List<String> sentToUnity() {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
 
     @Before
     public void registerCallbacks() {
@@ -70,14 +62,14 @@ public class AppnextVideoPluginTest {
         MainLooper.idleUntil(() -> !dialog.isShowing());
 
         assertEquals(List.of(LISTENER + "adLoadedEvent()", LISTENER + "adClickedEvent()",
-                LISTENER + "videoEndedEvent()", LISTENER + "adClosedEvent()"), sentToUnity());
+                LISTENER + "videoEndedEvent()", LISTENER + "adClosedEvent()"), UnityLog.take());
     }
 
     @Test
     public void cacheInterstitialSendsLoaded() {
         AppnextVideoPlugin.cacheInterstitial("placement", 0);
 
-        assertEquals(List.of(LISTENER + "adLoadedEvent()"), sentToUnity());
+        assertEquals(List.of(LISTENER + "adLoadedEvent()"), UnityLog.take());
     }
 
     @Test
@@ -88,7 +80,7 @@ public class AppnextVideoPluginTest {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(List.of(LISTENER + "adErrorEvent(No placement id)", LISTENER + "adErrorEvent(No placement id)",
-                LISTENER + "adErrorEvent()"), sentToUnity());
+                LISTENER + "adErrorEvent()"), UnityLog.take());
     }
 
     @Test
@@ -99,7 +91,7 @@ public class AppnextVideoPluginTest {
         AppnextVideoPlugin.cacheInterstitial("placement", 0);
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(sentToUnity().isEmpty());
         assertEquals(2, ShadowLog.getLogsForTag("appnext").size());
+        assertTrue(UnityLog.take().isEmpty());
     }
 }

@@ -19,7 +19,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import support.MainLooper;
+import support.UnityLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanvatiaLightTest {
@@ -41,15 +41,6 @@ public class LanvatiaLightTest {
 
     private Activity game;
     private LanvatiaLight light;
-
-    private static List<String> sentToUnity() {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            messages.add(item.msg);
-        }
-        ShadowLog.clear();
-        return messages;
-    }
 
     private boolean needToCopy() {
         return game.getSharedPreferences("com.lanvatia.plugin.unity", Context.MODE_PRIVATE).getBoolean(FLAG, true);
@@ -125,7 +116,7 @@ public class LanvatiaLightTest {
 
         assertEquals(List.of("Listener.OnRawEvent(INTERSTITIAL+AD_UNIT_READY+MAIN_MENU+GAME_OVER)",
                 "Listener.OnRawEvent(DIRECT_TO_MARKET+AD_UNIT_READY+)",
-                "Listener.OnRawEvent(DIRECT_TO_MARKET+AD_UNIT_SHOW+GAME_OVER)"), sentToUnity());
+                "Listener.OnRawEvent(DIRECT_TO_MARKET+AD_UNIT_SHOW+GAME_OVER)"), UnityLog.take());
     }
 
     @Test
@@ -134,13 +125,13 @@ public class LanvatiaLightTest {
         light.showInterstitial();
         MCInterstitialActivity notReady = startAskedActivity();
         assertTrue(notReady.isFinishing());
-        assertEquals(List.of("Listener.OnConfirmation(INTERSTITIAL_NOT_READY)"), sentToUnity());
+        assertEquals(List.of("Listener.OnConfirmation(INTERSTITIAL_NOT_READY)"), UnityLog.take());
 
         light.loadAdUnit(LanvatiaLight.INTERSTITIAL, null);
         light.showInterstitialWithTrigger("main_menu");
         MCInterstitialActivity shown = startAskedActivity();
         assertFalse(shown.isFinishing());
-        assertTrue(sentToUnity().isEmpty());
+        assertTrue(UnityLog.take().isEmpty());
     }
 
     @Test
@@ -152,12 +143,12 @@ public class LanvatiaLightTest {
             for (CallbackResponse.TYPE type : CallbackResponse.TYPE.values()) {
                 light.showInterstitial();
                 MCInterstitialActivity activity = startAskedActivity();
-                sentToUnity();
+                UnityLog.take();
 
                 activity.onConfirmation(null, type);
 
                 assertEquals(type.toString(), type != CallbackResponse.TYPE.INTERSTITIAL_ALREADY_SHOWING, activity.isFinishing());
-                assertEquals(name == null ? List.of() : List.of("Listener.OnConfirmation(" + type + ")"), sentToUnity());
+                assertEquals(name == null ? List.of() : List.of("Listener.OnConfirmation(" + type + ")"), UnityLog.take());
             }
         }
     }
@@ -171,7 +162,7 @@ public class LanvatiaLightTest {
 
         assertTrue(pressBackFromUnitysThread());
         assertTrue(shown.isFinishing());
-        assertEquals(List.of("Listener.OnConfirmation(INTERSTITIAL_BACK)"), sentToUnity());
+        assertEquals(List.of("Listener.OnConfirmation(INTERSTITIAL_BACK)"), UnityLog.take());
         assertFalse(pressBackFromUnitysThread());
     }
 
