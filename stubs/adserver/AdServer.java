@@ -26,10 +26,10 @@ public class AdServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String zoneId = exchange.getRequestURI().getPath().substring(1);
-				byte[] page = ("<html><body><h1>Ad for zone " + zoneId + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
 				if (zoneId.isEmpty()) {
 					exchange.sendResponseHeaders(404, -1);
 				} else {
+					byte[] page = ("<html><body><h1>Ad for zone " + zoneId + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
 					exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 					exchange.sendResponseHeaders(200, page.length);
 					OutputStream out = exchange.getResponseBody();

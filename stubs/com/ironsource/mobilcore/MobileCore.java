@@ -50,7 +50,8 @@ public class MobileCore {
 	private static AD_UNIT_TRIGGER[] triggers(String... names) {
 		List<AD_UNIT_TRIGGER> known = new ArrayList<AD_UNIT_TRIGGER>();
 		for (String name : names == null ? new String[0] : names) {
-			if (trigger(name) != null) known.add(trigger(name));
+			AD_UNIT_TRIGGER t = trigger(name);
+			if (t != null) known.add(t);
 		}
 		return known.toArray(new AD_UNIT_TRIGGER[0]);
 	}
@@ -90,12 +91,13 @@ public class MobileCore {
 	}
 
 	public static void showInterstitial(Activity activity, String trigger, CallbackResponse callback) {
+		AD_UNIT_TRIGGER t = trigger(trigger);
 		if (!isReady(AD_UNITS.INTERSTITIAL, trigger)) {
-			callback.onConfirmation(trigger(trigger), CallbackResponse.TYPE.INTERSTITIAL_NOT_READY);
+			callback.onConfirmation(t, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY);
 		} else if (interstitial != null) {
-			callback.onConfirmation(trigger(trigger), CallbackResponse.TYPE.INTERSTITIAL_ALREADY_SHOWING);
+			callback.onConfirmation(t, CallbackResponse.TYPE.INTERSTITIAL_ALREADY_SHOWING);
 		} else {
-			interstitialTrigger = trigger(trigger);
+			interstitialTrigger = t;
 			interstitialCallback = callback;
 			interstitial = new Dialog(activity);
 			TextView text = new TextView(activity);
