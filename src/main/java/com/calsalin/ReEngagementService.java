@@ -46,6 +46,7 @@ public class ReEngagementService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         processIntent(intent);
+        stopSelf(startId);
         return START_STICKY;
     }
 }

@@ -284,22 +284,20 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
         
         try
         {
-            InputStream in = mActivity.getAssets().open(zipFileName);
-            
             File externalFile = new File(mActivity.getFilesDir().getPath()+ "/", zipFileName);
             
-            FileOutputStream out = new FileOutputStream(externalFile);
-            
-            int read;
-            byte[] buffer = new byte[1024];
-
-            while((read = in.read(buffer)) != -1)
+            try (InputStream in = mActivity.getAssets().open(zipFileName);
+                 FileOutputStream out = new FileOutputStream(externalFile))
             {
-                out.write(buffer, 0, read);
+                int read;
+                byte[] buffer = new byte[1024];
+
+                while((read = in.read(buffer)) != -1)
+                {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
             
             String zipDirPath = mActivity.getFilesDir().getPath() + "/";
             
@@ -318,11 +316,9 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
      */
     public static boolean zipFileToInternalMemory(String fileDir, File zipFile)
     {
-        try
+        try (InputStream is = new FileInputStream(zipFile);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is)))
         {
-            InputStream is = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
-            
             ZipEntry ze;
             
             String dirName = zipFile.getName().substring(0, zipFile.getName().length() - 4);
@@ -354,25 +350,23 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
                     String fileName = ze.getName();
                     File currFile = new File( fileDir + "/" + dirName, fileName);
                     currFile.getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(currFile);
-                    
-                    // Each chunk goes through baos and is reset after each write, so only one
-                    // chunk is held at a time.
-                    while ((count = zis.read(buffer)) != -1)
+                    try (FileOutputStream fout = new FileOutputStream(currFile))
                     {
-                        baos.write(buffer, 0, count);
-                        byte[] bytes = baos.toByteArray();
-                        fout.write(bytes);             
-                        baos.reset();
+                        // Each chunk goes through baos and is reset after each write, so only one
+                        // chunk is held at a time.
+                        while ((count = zis.read(buffer)) != -1)
+                        {
+                            baos.write(buffer, 0, count);
+                            byte[] bytes = baos.toByteArray();
+                            fout.write(bytes);             
+                            baos.reset();
+                        }
                     }
                     
-                    fout.close();   
                     baos.close();
                     zis.closeEntry();
                 }
             }
-            zis.close();
-            
         } 
         catch (IOException e)
         {
