@@ -219,7 +219,7 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
 		if(mActivity != null)
 		{
 		    Intent intent = new Intent(mActivity.getApplicationContext(), MCInterstitialActivity.class);
-		    intent.putExtra("extra_game_obj_name", mGameObjectName);
+		    intent.putExtra(MCInterstitialActivity.UNITY_GAME_OBJ_NAME, mGameObjectName);
 			mActivity.startActivity(intent);
 		}
 	}
@@ -228,8 +228,8 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
         if(mActivity != null)
         {
             Intent intent = new Intent(mActivity.getApplicationContext(), MCInterstitialActivity.class);
-            intent.putExtra("extra_game_obj_name", mGameObjectName);
-            intent.putExtra("extra_trigger_name", trigger);
+            intent.putExtra(MCInterstitialActivity.UNITY_GAME_OBJ_NAME, mGameObjectName);
+            intent.putExtra(MCInterstitialActivity.MC_TRIGGER_NAME, trigger);
             mActivity.startActivity(intent);
         }
     }
