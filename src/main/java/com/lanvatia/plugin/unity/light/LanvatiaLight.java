@@ -58,7 +58,7 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
     private Activity mActivity;
     private String mGameObjectName;
     private String mDevHash;
-    private MobileCore.AD_UNITS[] mCAdUnits;
+    private MobileCore.AD_UNITS[] mAdUnits;
     private UserProperties mUserProperties;
     
     /**
@@ -121,8 +121,7 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
 			            }
 			        }
 			        
-			        mCAdUnits = new MobileCore.AD_UNITS[units.size()];
-			        mCAdUnits = units.toArray(mCAdUnits);
+			        mAdUnits = units.toArray(new MobileCore.AD_UNITS[units.size()]);
 			        
 			        // User properties are built only if at least one value is non-negative.
 			        // Otherwise the init overload without them is used.
@@ -183,11 +182,11 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
 
 			        if(mUserProperties != null)
                     {
-			            MobileCore.init(mActivity, mDevHash, mLogType, mUserProperties, mCAdUnits);
+			            MobileCore.init(mActivity, mDevHash, mLogType, mUserProperties, mAdUnits);
                     }
                     else
                     {
-                        MobileCore.init(mActivity, mDevHash, mLogType, mCAdUnits);
+                        MobileCore.init(mActivity, mDevHash, mLogType, mAdUnits);
                     }
 			        
 			        // setMediationParams is called by reflection and may not exist. Any failure is
@@ -284,10 +283,10 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
         
         try
         {
-            File externalFile = new File(mActivity.getFilesDir().getPath()+ "/", zipFileName);
+            File storedZipFile = new File(mActivity.getFilesDir().getPath()+ "/", zipFileName);
             
             try (InputStream in = mActivity.getAssets().open(zipFileName);
-                 FileOutputStream out = new FileOutputStream(externalFile))
+                 FileOutputStream out = new FileOutputStream(storedZipFile))
             {
                 int read;
                 byte[] buffer = new byte[1024];
@@ -301,7 +300,7 @@ public class LanvatiaLight implements CallbackResponse, AdUnitEventListener
             
             String zipDirPath = mActivity.getFilesDir().getPath() + "/";
             
-            result = zipFileToInternalMemory(zipDirPath, externalFile);
+            result = zipFileToInternalMemory(zipDirPath, storedZipFile);
         } 
         catch (Exception e)
         {
