@@ -38,7 +38,7 @@ public class ReEngagementActivity extends Activity {
         }
 
         if (mainActivityClass != null) {
-            Intent intent = new Intent(ReEngagementActivity.this, mainActivityClass);
+            Intent intent = new Intent(this, mainActivityClass);
             startActivity(intent);
         }
 

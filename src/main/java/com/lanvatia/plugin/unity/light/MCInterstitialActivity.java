@@ -38,14 +38,13 @@ public class MCInterstitialActivity extends Activity implements CallbackResponse
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		Window window = getWindow();
-		window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		// A missing or empty trigger uses the overload without a trigger.
 		if(TextUtils.isEmpty(trigger)) {
-			MobileCore.showInterstitial(this, MCInterstitialActivity.this);
+			MobileCore.showInterstitial(this, this);
 		} else {
-			MobileCore.showInterstitial(this, trigger, MCInterstitialActivity.this);
+			MobileCore.showInterstitial(this, trigger, this);
 		}
 	}
 	
