@@ -25,16 +25,16 @@ public class ReEngagementService extends Service {
         try {
             if (intent != null) {
                 Bundle extras = intent.getExtras();
-                final String external_id = extras.getString(AdWakeLock.decode(""));
+                final String zoneId = extras.getString(AdWakeLock.decode(""));
 
-                AdLog.d("", AdDefines.decode("") + external_id);
+                AdLog.d("", AdDefines.decode("") + zoneId);
 
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences(AdWakeLock.decode(""), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(AdDefines.decode(""), true);
                 AdUtils.apply(editor);
 
-                AdController adController = new AdController(getApplicationContext(), external_id);
+                AdController adController = new AdController(getApplicationContext(), zoneId);
                 adController.loadReEngagement();
             }
         } catch (Exception ignored) {
